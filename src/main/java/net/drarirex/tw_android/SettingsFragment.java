@@ -181,9 +181,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                             File saveFilePath = new File(directory, timeStamp.toString() + ".twk");
 
                             // The exported tweak is stored encrypted
-                            BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(saveFilePath));
-                            buf.write(CryptoUtil.encrypt(tweakJSON.toString().getBytes(),"EXPORT_KEY_PLACEHOLDER"));
-                            buf.close();
+                            try (BufferedOutputStream buf = new BufferedOutputStream(new FileOutputStream(saveFilePath))) {
+                                buf.write(CryptoUtil.encrypt(tweakJSON.toString().getBytes(),"EXPORT_KEY_PLACEHOLDER"));
+                            }
 
                             Toast.makeText(getActivity(), "Tweak exported succesfully\n" + timeStamp.toString() + ".twk", Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
