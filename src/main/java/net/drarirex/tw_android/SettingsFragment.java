@@ -13,6 +13,7 @@ import android.text.format.DateFormat;
 import android.widget.Toast;
 
 import com.crypto.util.CryptoUtil;
+import com.nononsenseapps.filepicker.FilePickerActivity;
 import com.nononsenseapps.filepicker.Utils;
 
 import java.io.BufferedOutputStream;
@@ -135,10 +136,10 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 final Intent importIntent = new Intent(getActivity(), MyFilePickerActivity.class);
                 // The picker is limited to one file, cannot create folders, and starts at the
                 // external storage root.
-                importIntent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
-                importIntent.putExtra("nononsense.intent.ALLOW_CREATE_DIR", false);
-                importIntent.putExtra("nononsense.intent.MODE", 0);
-                importIntent.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
+                importIntent.putExtra(FilePickerActivity.EXTRA_ALLOW_MULTIPLE, false);
+                importIntent.putExtra(FilePickerActivity.EXTRA_ALLOW_CREATE_DIR, false);
+                importIntent.putExtra(FilePickerActivity.EXTRA_MODE, FilePickerActivity.MODE_FILE);
+                importIntent.putExtra(FilePickerActivity.EXTRA_START_PATH, Environment.getExternalStorageDirectory().getPath());
                 startActivityForResult(importIntent, importRequestCode);
                 break;
             case "exportSettings":
