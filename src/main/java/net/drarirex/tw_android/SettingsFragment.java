@@ -119,18 +119,18 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         // return true.
         switch (preference.getKey()) {
             case "customSettings":
-                Intent i = new Intent();
-                i.setClassName(getActivity(), SettingsActivity.CustomSettingsActivity.class.getName());
+                Intent customIntent = new Intent();
+                customIntent.setClassName(getActivity(), SettingsActivity.CustomSettingsActivity.class.getName());
                 // Brings an already open instance of the sub-screen to the front instead of
                 // stacking another copy.
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(i);
+                customIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(customIntent);
                 break;
             case "accountSettings":
-                Intent j = new Intent();
-                j.setClassName(getActivity(), SettingsActivity.AccountSettingsActivity.class.getName());
-                j.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(j);
+                Intent accountIntent = new Intent();
+                accountIntent.setClassName(getActivity(), SettingsActivity.AccountSettingsActivity.class.getName());
+                accountIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(accountIntent);
                 break;
             case "importSettings":
                 final Intent importIntent = new Intent(getActivity(), MyFilePickerActivity.class);
